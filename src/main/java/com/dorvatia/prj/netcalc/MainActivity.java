@@ -369,6 +369,7 @@ public class MainActivity extends Activity {
         refreshBtn = (ImageButton)findViewById(R.id.refresh_btn);
         
         PkgInfoManager = getPackageManager();
+        IsShowActive = LoadIsShowActive();
         
         // GA Tracker 시작 및 추적 코드 생성
         this.gtracker = GoogleAnalyticsTracker.getInstance();

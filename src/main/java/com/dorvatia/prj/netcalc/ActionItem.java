@@ -1,0 +1,34 @@
+package com.dorvatia.prj.netcalc;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+/**
+ * One entry of the row popup (QuickAction): title, icon and what a click on it does.
+ */
+public class ActionItem {
+    private String title;
+    private Drawable icon;
+    private View.OnClickListener listener;
+
+    public String getTitle() {
+        return title;
+    }
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
+    }
+
+    public View.OnClickListener getOnClickListener() {
+        return listener;
+    }
+    public void setOnClickListener(View.OnClickListener listener) {
+        this.listener = listener;
+    }
+}
