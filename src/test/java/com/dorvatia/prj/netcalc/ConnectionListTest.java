@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.PopupWindow;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -116,5 +118,23 @@ public class ConnectionListTest {
         activity.findViewById(R.id.refresh_btn).performClick();
         Phone.settle();
         assertEquals(1, Phone.rows(activity).size());
+    }
+
+    @Test
+    public void rowPopupUninstallsOrKillsTheConnectionsApp() throws Exception {
+        Phone.install("com.alpha.app", 10067);
+        hold("com.alpha.app", 10067, 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Phone.settle();
+
+        PopupWindow popup = Phone.popup(activity, 0);
+        assertEquals("Uninstall | Kill | Cancel", Phone.items(popup, "Uninstall"));
+        Intent intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, intent.getAction());
+        assertEquals("package:com.alpha.app", intent.getDataString());
+
+        Phone.items(Phone.popup(activity, 0), "Kill");
+        assertEquals("com.android.settings.ManageApplications",
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

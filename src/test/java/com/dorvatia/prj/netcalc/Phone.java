@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -77,6 +78,22 @@ public class Phone {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             rows.add(texts(list.getAdapter().getView(i, null, list)));
         return rows;
+    }
+
+    /** Taps a row of the list and returns the popup that opens. */
+    public static PopupWindow popup(MainActivity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) activity.findViewById(R.id.network_stat_listview)).performItemClick(position);
+        return shadowOf(activity.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The popup's items' texts, or taps the item with that title. */
+    public static String items(PopupWindow popup, String tap) {
+        ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(R.id.tracks);
+        for (int i = 0; i < tracks.getChildCount(); i++)
+            if (texts(tracks.getChildAt(i)).equals(tap))
+                tracks.getChildAt(i).performClick();
+        return texts(tracks);
     }
 
     private static String texts(View view) {
