@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.Closeable;
-import java.io.FileReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProtocolFamily;
@@ -28,7 +26,7 @@ import org.junit.Test;
  */
 public class JNIInterfaceTest {
     private final JNIInterface jni = JNIInterface.getInstance();
-    private final int uid = ownUid();
+    private final int uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
     private final List<Closeable> sockets = new ArrayList<Closeable>();
 
     @After
@@ -123,16 +121,5 @@ public class JNIInterfaceTest {
                     + local.replaceFirst("ffff:", "").replaceFirst("::", ""));
         }
         return rows;
-    }
-
-    private static int ownUid() {
-        try (BufferedReader in = new BufferedReader(new FileReader("/proc/self/status"))) {
-            String line;
-            while (!(line = in.readLine()).startsWith("Uid:")) {
-            }
-            return Integer.parseInt(line.substring(4).trim().split("\\s+")[0]);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
