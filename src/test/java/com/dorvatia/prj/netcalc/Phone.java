@@ -47,7 +47,7 @@ public class Phone {
     }
 
     /** Installs a package as a phone has it; names starting with "android" are system apps. */
-    public static PackageInfo install(String packageName, int uid) {
+    public static void install(String packageName, int uid) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = packageName;
         pi.applicationInfo = new ApplicationInfo();
@@ -56,7 +56,6 @@ public class Phone {
         pi.applicationInfo.sourceDir = (packageName.startsWith("android") ? "/system/app/" : "/data/app/")
                 + packageName + ".apk";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
-        return pi;
     }
 
     /** Runs the main looper until nothing is left on it, so a refresh of the connection list ends. */
