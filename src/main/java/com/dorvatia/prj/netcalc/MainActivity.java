@@ -81,6 +81,11 @@ public class MainActivity extends Activity {
 	 * -1 means no row has been clicked yet. The popup actions check for it before indexing a list.
 	 */
 	private int current_pos = -1;
+	/**
+	 * The clicked row's item in per-UID mode. A refresh may re-sort the list while the popup is
+	 * open, so the popup actions and the detail dialog use this item, not the position.
+	 */
+	private NetworkStatItem current_item = null;
 	private static String networkDetailMsg = "";
 	private static PackageInfo networkDetailPkgInfo = null;
 	
@@ -200,7 +205,7 @@ public class MainActivity extends Activity {
 				}
 				else {
 					//network detail works.
-					networkDetailPkgInfo = networkStatList.get(current_pos).pkgInfo;
+					networkDetailPkgInfo = current_item.pkgInfo;
 
 					//detail 창 요청 처리
 					if(clickedUid != -1) {
@@ -414,8 +419,8 @@ public class MainActivity extends Activity {
                     Uri packageURI;
                     
                     if(NetworkStat.supportUidStat) {
-                    	packageURI = Uri.fromParts("package", networkStatList.get(current_pos).pkgInfo.packageName, null);
-                    	gtracker.trackEvent("NetworkStat", "Click", "netStat-uninstall:" + networkStatList.get(current_pos).pkgInfo.packageName , 0);
+                    	packageURI = Uri.fromParts("package", current_item.pkgInfo.packageName, null);
+                    	gtracker.trackEvent("NetworkStat", "Click", "netStat-uninstall:" + current_item.pkgInfo.packageName , 0);
                     }
                 	else {
                 		packageURI = Uri.fromParts("package", connStatList.get(current_pos).pkgInfo.packageName, null);
@@ -440,7 +445,7 @@ public class MainActivity extends Activity {
 			        if(NetworkStat.supportUidStat) {
 			        	//procStat 기반 모드일 때, Not running 된 사용자 프로그램에 대해서는 Kill이 동작하지 않음.
 			        	ActivityManager.RunningAppProcessInfo runApp = 
-			        			((NetworkStatItem)networkStatList.get(current_pos)).getRunProcInfo();
+			        			current_item.getRunProcInfo();
 			        	
 			        	// A null process info means the app is not running, so a message is shown
 			        	// instead of opening the settings screen.
@@ -481,7 +486,7 @@ public class MainActivity extends Activity {
 				if(current_qa != null && current_pos != -1) {
 					// The detail request records the clicked package's UID, then starts the native
 					// load. The runnable polls until the data is ready.
-					clickedUid = networkStatList.get(current_pos).pkgInfo.applicationInfo.uid;
+					clickedUid = current_item.pkgInfo.applicationInfo.uid;
 	                JNILibrary.doTaskStart(3);
 	                handler.post(runnable);
 	                
@@ -512,6 +517,8 @@ public class MainActivity extends Activity {
 	    		// The position indexes whichever list the current adapter is showing. It stays
 	    		// valid only until that list is rebuilt.
 	    		current_pos = position;
+	    		if(NetworkStat.supportUidStat)
+	    			current_item = networkStatList.get(position);
 	    		QuickAction qa = new QuickAction(view);
 	    		
 	    		qa.addActionItem(uninstallItem);

@@ -86,11 +86,11 @@ class NetworkStatItem {
     }
 
     public double getTxKB() {
-        return this.txBytes / 1024;
+        return this.txBytes / 1024.0;
     }
 
     public double getRxKB() {
-        return this.rxBytes / 1024;
+        return this.rxBytes / 1024.0;
     }
 
     public String getReadableTx() {

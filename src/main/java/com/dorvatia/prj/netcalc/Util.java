@@ -28,7 +28,8 @@ public class Util {
 			FileReader fstat = new FileReader("/proc/" + pid + "/stat");
 			brStat = new BufferedReader(fstat);
 
-			String LinuxProcCpuTime[] = brStat.readLine().split(" ");
+			// The command name in parentheses may hold spaces, so it is replaced before splitting.
+			String LinuxProcCpuTime[] = brStat.readLine().replaceFirst("\\(.*\\)", "()").split(" ");
 
 			if (LinuxProcCpuTime != null) {
 

@@ -190,6 +190,9 @@ public class AppListTest {
     @Test
     public void uninstallAsksToDeleteTheRowsPackage() {
         PopupWindow popup = Phone.popup(activity, 0);
+        // The periodic refresh re-sorts the list while the popup is open.
+        ShadowNetworkStat.uidBytes.put(10073, new long[] {1L << 30, 0});
+        activity.updateData();
         Phone.items(popup, "Uninstall");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, intent.getAction());
@@ -203,7 +206,10 @@ public class AppListTest {
         assertEquals("This app is not running.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Phone.items(Phone.popup(activity, 2), "Kill");
+        PopupWindow popup = Phone.popup(activity, 2);
+        ShadowNetworkStat.uidBytes.put(10072, new long[] {0, 0});
+        activity.updateData();
+        Phone.items(popup, "Kill");
         assertEquals("com.android.settings.ManageApplications",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -216,6 +222,8 @@ public class AppListTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
                 Socket client = new Socket("127.0.0.1", server.getLocalPort())) {
             Phone.items(Phone.popup(activity, rows().indexOf("com.d.app | inactive |     1.0B sent |     1.0B received")), "Connection detail");
+            ShadowNetworkStat.uidBytes.put(10072, new long[] {0, 0});
+            activity.updateData();
             Phone.settle();
             AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("com.d.app", shadowOf(detail).getTitle());
