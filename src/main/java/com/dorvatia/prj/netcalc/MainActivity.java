@@ -297,11 +297,11 @@ public class MainActivity extends Activity {
                 cal.add(Calendar.DAY_OF_YEAR, 1 );
         }
         
-        // First fires one second from now, then every 15 minutes (15*60*1000 = 900000 ms).
+        // First fires one second from now, then every 15 minutes.
         // RTC_WAKEUP wakes the device for each alarm.
         mgr.setRepeating( AlarmManager.RTC_WAKEUP, 
                         System.currentTimeMillis() + 1*1000,    // 1sec
-                        15*60*1000,                           // 15min 
+                        AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                         getPendingIntent(getApplicationContext()));
         
     }
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
 	    			qa.addActionItem(connDetailItem);
 	    		
 	    		qa.addActionItem(cancelItem);
-	    		qa.setAnimStyle(5);
+	    		qa.setAnimStyle(QuickAction.ANIM_AUTO);
 
 	    		current_qa = qa;
 	    		qa.show();
