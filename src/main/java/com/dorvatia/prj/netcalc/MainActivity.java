@@ -450,8 +450,6 @@ public class MainActivity extends Activity {
 			        	// A null process info means the app is not running, so a message is shown
 			        	// instead of opening the settings screen.
 			        	if(runApp != null) {
-			        		ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		                    
 		                    Intent intent = new Intent(Intent.ACTION_MAIN);
 				        	intent.setComponent(new ComponentName("com.android.settings",
 				        	          "com.android.settings.ManageApplications"));
@@ -974,7 +972,7 @@ public class MainActivity extends Activity {
             
             TextView activeState = (TextView) row.findViewById(R.id.active_state);
             TextView cpuTime = (TextView) row.findViewById(R.id.cpu_time);
-            cpuTime.setText((String)getText(R.string.network_stat_cpu_time) + " " + networkStatList.get(position).eclapsedCpuTime + "ms");
+            cpuTime.setText(getText(R.string.network_stat_cpu_time) + " " + networkStatList.get(position).eclapsedCpuTime + "ms");
             cpuTime.setTextColor(getResources().getColor(R.color.thistle));//default
             if(networkStatList.get(position).getRunProcInfo() != null) {
             	activeState.setText(getText(R.string.network_stat_active_state));

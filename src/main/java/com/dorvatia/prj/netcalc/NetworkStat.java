@@ -87,14 +87,12 @@ public class NetworkStat {
     }
 
     public static long getUidTxBytes(int uid)  {
-        long initValue = 0;
         // A uid with no entry returns 0, because readNumber catches the missing file.
         String uidTxFile = String.format("/proc/uid_stat/%d/tcp_snd", uid);
         return readNumber(uidTxFile);
     }
 
     public static long getUidRxBytes(int uid)  {
-        long initValue = 0;
         String uidRxFile = String.format("/proc/uid_stat/%d/tcp_rcv", uid);
         return readNumber(uidRxFile);
     }
